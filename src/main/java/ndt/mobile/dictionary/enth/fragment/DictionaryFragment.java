@@ -129,7 +129,7 @@ public class DictionaryFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     if (wordListView != null && words != null) {
-                        adapter = new WordAdapter(i(), R.layout.item_word, R.id.textView1, words);
+                        adapter = new WordAdapter(getActivity(), R.layout.item_word, R.id.textView1, words);
 
                         wordListView.setAdapter(adapter);
                         wordListView.setOnItemClickListener(itemClickListener);
@@ -143,7 +143,7 @@ public class DictionaryFragment extends Fragment {
                     break;
                 case 14:
                     // Re-layout the search box and word list for the current orientation.
-                    Context context = i();
+                    Context context = getActivity();
 
                     if (context != null) {
                         if (searchEdit != null) {
@@ -205,14 +205,14 @@ public class DictionaryFragment extends Fragment {
                     }
                     break;
                 case 2:
-                    showErrorDialog(a(R.string.msg_error_occurred));
+                    showErrorDialog(getString(R.string.msg_error_occurred));
                     break;
                 case 3:
                     Logger.debug(Constants.packageName, "textOnTextChange: " + searchQuery);
                     searchWords(searchQuery);
                     break;
                 case 4:
-                    showErrorDialog(a(R.string.msg_network_unavailable));
+                    showErrorDialog(getString(R.string.msg_network_unavailable));
                     break;
                 case 5:
                     // Selects the first row without adding it to history (false).
@@ -261,7 +261,7 @@ public class DictionaryFragment extends Fragment {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-            if (i() != null) {
+            if (getActivity() != null) {
                 Logger.info(Constants.packageName, "position: " + position);
 
                 // The list has a header view, so positions are shifted by one.
@@ -405,7 +405,7 @@ public class DictionaryFragment extends Fragment {
 
                     savedWords.addWord(selectedWord);
 
-                    showToast(a(R.string.msg_saved_word));
+                    showToast(getString(R.string.msg_saved_word));
                 } catch (DictionaryException e) {
                     Logger.errorWithCause(Constants.packageName, e.getMessage(), e);
                 }
@@ -447,8 +447,8 @@ public class DictionaryFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            if (wordListView != null && words != null && k() != null && !k().isFinishing()) {
-                adapter = new WordAdapter(i(), R.layout.item_word, R.id.textView1, words);
+            if (wordListView != null && words != null && getActivity() != null && !getActivity().isFinishing()) {
+                adapter = new WordAdapter(getActivity(), R.layout.item_word, R.id.textView1, words);
 
                 wordListView.setAdapter(adapter);
                 wordListView.setOnItemClickListener(itemClickListener);
@@ -474,7 +474,7 @@ public class DictionaryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = ProgressDialog.show(i(), null, a(R.string.loading), true, false);
+            progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true, false);
         }
     }
 
@@ -499,7 +499,7 @@ public class DictionaryFragment extends Fragment {
 
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(v));
             try {
-                org.apache.commons.a.a_2.a(in, out);
+                org.apache.commons.io.IOUtils.copy(in, out);
             } finally {
                 out.close();
                 in.close();
@@ -553,7 +553,7 @@ public class DictionaryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = ProgressDialog.show(i(), null, a(R.string.initializing), true, false);
+            progressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.initializing), true, false);
         }
     }
 
@@ -596,13 +596,13 @@ public class DictionaryFragment extends Fragment {
                 // The download goes to a tmp folder and the unpacked dictionaries to a dicts
                 // folder, both under Android/data/<package> on external storage; any failure here
                 // shows the generic error (message 2).
-                download_filePath = Environment.getExternalStorageDirectory().toString() + File.separator + String.format("Android/data/%s/tmp", i().getPackageName()) + File.separator;
+                download_filePath = Environment.getExternalStorageDirectory().toString() + File.separator + String.format("Android/data/%s/tmp", getActivity().getPackageName()) + File.separator;
                 File downloadDir = new File(download_filePath);
 
                 if (!downloadDir.exists()) {
                     downloadDir.mkdirs();
                 }
-                dictDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + String.format("Android/data/%s/dicts", i().getPackageName()) + File.separator;
+                dictDirPath = Environment.getExternalStorageDirectory().toString() + File.separator + String.format("Android/data/%s/dicts", getActivity().getPackageName()) + File.separator;
                 savePath = download_filePath;
                 File dictsDir = new File(dictDirPath);
                 if (!dictsDir.exists()) {
@@ -716,7 +716,7 @@ public class DictionaryFragment extends Fragment {
             // Shows the total in kilobytes and megabytes, e.g. 7293752 bytes reads as "7122Kb
             // (7.0Mb)".
             String format = String.format("%sKb (%.1fMb)", (int) (totalBytes / 1024.0), totalBytes / 1048576.0);
-            progressDialog.setMessage(String.format(i().getString(R.string.downloading), format));
+            progressDialog.setMessage(String.format(getActivity().getString(R.string.downloading), format));
 
             // Turns the percentage back into kilobytes for the bar, e.g. 50 * 7293752 / 1024 / 100
             // = 3561.
@@ -725,7 +725,7 @@ public class DictionaryFragment extends Fragment {
             // At 100 the download is over and unpacking follows, so the message switches to the
             // initializing text.
             if (progress[0] == 100) {
-                progressDialog.setMessage(i().getString(R.string.initializing));
+                progressDialog.setMessage(getActivity().getString(R.string.initializing));
             }
         }
 
@@ -741,9 +741,9 @@ public class DictionaryFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setMessage(String.format(i().getString(R.string.downloading), ""));
+            progressDialog.setMessage(String.format(getActivity().getString(R.string.downloading), ""));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -760,7 +760,7 @@ public class DictionaryFragment extends Fragment {
      */
     private ArrayList<Word> queryWords(String text, int limit) {
         ArrayList<Word> words = new ArrayList<Word>();
-        Cursor cursor = i().getContentResolver().query(DictionaryProvider.buildListUri(dictName, text), new String[]{
+        Cursor cursor = getActivity().getContentResolver().query(DictionaryProvider.buildListUri(dictName, text), new String[]{
                 text, Integer.toString(limit)}, null, null, null);
 
         if (cursor == null) {
@@ -796,7 +796,7 @@ public class DictionaryFragment extends Fragment {
      * the query returns rows, so an empty result leaves the old list showing.
      */
     private void refreshWords() {
-        Cursor cursor = i().getContentResolver().query(DictionaryProvider.buildListUri(dictName, searchQuery), new String[]{
+        Cursor cursor = getActivity().getContentResolver().query(DictionaryProvider.buildListUri(dictName, searchQuery), new String[]{
                 searchQuery, Integer.toString(15)}, null, null, null);
 
         if (cursor == null) {
@@ -828,15 +828,15 @@ public class DictionaryFragment extends Fragment {
      * covers.
      */
     private boolean hasStoragePermission() {
-        int result = android.support.v4.a.a_2.a(i(), permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestStoragePermission() {
 
         String[] permissions = new String[]{permission.WRITE_EXTERNAL_STORAGE};
-        if (ActivityCompat.shouldShowRequestPermissionRationale(k(), permission.WRITE_EXTERNAL_STORAGE)) {
-            Toast.makeText(i(), "Write External Storage permission allows us to do store dictionary data. Please allow this permission in App Settings.", Toast.LENGTH_LONG).show();
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission.WRITE_EXTERNAL_STORAGE)) {
+            Toast.makeText(getActivity(), "Write External Storage permission allows us to do store dictionary data. Please allow this permission in App Settings.", Toast.LENGTH_LONG).show();
         }
 
         // 10001 is the request code onRequestPermissionsResult handles.
@@ -895,22 +895,22 @@ public class DictionaryFragment extends Fragment {
         LinearLayout bottomLayout = (LinearLayout) view.findViewById(R.id.linearLayout2);
         bottomLayout.setBackgroundColor(0);
 
-        DisplayMetrics metrics = i().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
         // Screens at least 520px wide get a 20dp left margin on the ad row.
         if (screenWidth >= 520) {
             LinearLayout.LayoutParams bottomLayoutLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            bottomLayoutLp.setMargins((int) DimenUtils.dpToPx(i(), 20), 0, 0, 0);
+            bottomLayoutLp.setMargins((int) DimenUtils.dpToPx(getActivity(), 20), 0, 0, 0);
             bottomLayout.setLayoutParams(bottomLayoutLp);
         }
 
-        adView = new AdView(i());
-        adView.setAdSize(AdSize.a);
+        adView = new AdView(getActivity());
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         bottomLayout.addView(adView, Constants.bottomLayoutParams);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         return view;
@@ -955,7 +955,7 @@ public class DictionaryFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_about:
                 showAboutDialog();
@@ -975,11 +975,11 @@ public class DictionaryFragment extends Fragment {
                 wordListView.setLayoutParams(lp);
 
                 // Toggle between the two dictionary directions.
-                if (item.getTitle().equals(a(R.string.menu_th_en))) {
+                if (item.getTitle().equals(getString(R.string.menu_th_en))) {
                     dictName = "then.dict";
                     item.setTitle(R.string.menu_en_th);
                     item.setIcon(R.drawable.ic_en);
-                } else if (item.getTitle().equals(a(R.string.menu_en_th))) {
+                } else if (item.getTitle().equals(getString(R.string.menu_en_th))) {
                     dictName = "enth.dict";
                     item.setTitle(R.string.menu_th_en);
                     item.setIcon(R.drawable.ic_th);
@@ -994,16 +994,16 @@ public class DictionaryFragment extends Fragment {
                 handler.sendEmptyMessageDelayed(7, 150);
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Context context = i();
+        Context context = getActivity();
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Nothing below runs without a context.
         if (context == null) {
@@ -1026,10 +1026,10 @@ public class DictionaryFragment extends Fragment {
 
         // Use the expansion file as the archive source when it is present.
         if (hasExpansionFile()) {
-            dictDir = new File(com.google.android.vending.a.a.b.a(i(), com.google.android.vending.a.a.b.a(i(), true, expansionVersion))).toString();
+            dictDir = new File(com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(getActivity(), com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion))).toString();
         }
 
-        String pathDb = Environment.getExternalStorageDirectory().toString() + File.separator + String.format("Android/data/%s/dicts", i().getPackageName()) + File.separator;
+        String pathDb = Environment.getExternalStorageDirectory().toString() + File.separator + String.format("Android/data/%s/dicts", getActivity().getPackageName()) + File.separator;
 
         Logger.debug(Constants.packageName, "pathDb: " + pathDb);
 
@@ -1061,8 +1061,8 @@ public class DictionaryFragment extends Fragment {
      * governs both checks.
      */
     private boolean hasExpansionFile() {
-        String expansionFileName = com.google.android.vending.a.a.b.a(i(), true, expansionVersion);
-        return com.google.android.vending.a.a.b.a(i(), expansionFileName, expectedFileSize, false);
+        String expansionFileName = com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion);
+        return com.google.android.vending.expansion.downloader.Helpers.doesFileExist(getActivity(), expansionFileName, expectedFileSize, false);
     }
 
     /**
@@ -1070,11 +1070,11 @@ public class DictionaryFragment extends Fragment {
      * fragment must be hosted by one.
      */
     private void showErrorDialog(String message) {
-        AlertDialog.Builder dlg = new AlertDialog.Builder(i());
+        AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
         dlg.setMessage(message).setCancelable(false).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((TuDienActivity) i()).refreshTabs();
+                ((TuDienActivity) getActivity()).refreshTabs();
             }
         }).show();
     }
@@ -1090,7 +1090,7 @@ public class DictionaryFragment extends Fragment {
                 Cursor cursor = null;
 
                 try {
-                    cursor = i().getContentResolver().query(DictionaryProvider.buildListUri(dictName, query), new String[]{query, Integer.toString(15)}, null, null, null);
+                    cursor = getActivity().getContentResolver().query(DictionaryProvider.buildListUri(dictName, query), new String[]{query, Integer.toString(15)}, null, null, null);
                 } catch (Exception e) {
                     Logger.errorWithCause(Constants.packageName, e.getMessage(), e);
                 }
@@ -1104,7 +1104,7 @@ public class DictionaryFragment extends Fragment {
 
                     String[] uiBindFrom = {"word"};
                     int[] uiBindTo = {R.id.textView1};
-                    Context context = i();
+                    Context context = getActivity();
 
                     // This local adapter replaces the list's adapter but not the adapter field,
                     // which still holds the last WordAdapter read by message 5, message 14121 and
@@ -1189,15 +1189,15 @@ public class DictionaryFragment extends Fragment {
     }
 
     private void saveDictName(String dictName) {
-        PrefUtils.putString(i(), "dict_key", dictName);
+        PrefUtils.putString(getActivity(), "dict_key", dictName);
     }
 
     private String getSavedDictName() {
-        return PrefUtils.getString(i(), "dict_key");
+        return PrefUtils.getString(getActivity(), "dict_key");
     }
 
     private boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) i().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as available.
@@ -1213,7 +1213,7 @@ public class DictionaryFragment extends Fragment {
     }
 
     private void showToast(String message) {
-        Context context = i();
+        Context context = getActivity();
 
         if (context != null) {
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
@@ -1223,14 +1223,14 @@ public class DictionaryFragment extends Fragment {
     }
 
     private void showAboutDialog() {
-        Context context = i();
+        Context context = getActivity();
 
         if (context != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-            alertDialogBuilder.setTitle(a(R.string.author_title));
-            alertDialogBuilder.setMessage(a(R.string.author_copy_right));
+            alertDialogBuilder.setTitle(getString(R.string.author_title));
+            alertDialogBuilder.setMessage(getString(R.string.author_copy_right));
 
-            alertDialogBuilder.setPositiveButton(a(R.string.author_ok), null);
+            alertDialogBuilder.setPositiveButton(getString(R.string.author_ok), null);
 
             alertDialogBuilder.setNeutralButton("Privacy Policy", new DialogInterface.OnClickListener() {
                 @Override
@@ -1246,20 +1246,20 @@ public class DictionaryFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
-        super.t();
+        super.onPause();
     }
 
     @Override
@@ -1272,11 +1272,11 @@ public class DictionaryFragment extends Fragment {
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
-        super.u();
+        super.onDestroy();
     }
 
 }

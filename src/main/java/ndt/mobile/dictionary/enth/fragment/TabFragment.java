@@ -37,7 +37,7 @@ public class TabFragment extends Fragment {
 			// screen gets the portrait image.
 			if (msg.what == 14) {
 				if (rootView != null) {
-					DisplayMetrics metrics = i().getResources()
+					DisplayMetrics metrics = getActivity().getResources()
 							.getDisplayMetrics();
 					if (metrics.heightPixels >= metrics.widthPixels) {
 						rootView.setBackgroundResource(R.drawable.bg_top);
@@ -115,7 +115,7 @@ public class TabFragment extends Fragment {
 		changeDict.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				k().openOptionsMenu();
+				getActivity().openOptionsMenu();
 			}
 		});
 		// Queued rather than run now, so the background is applied after onCreateView has
@@ -130,14 +130,14 @@ public class TabFragment extends Fragment {
 			currentTab = 2;
 			updateTabs(currentTab);
 			FragmentTransaction fragmentTransaction;
-			FragmentManager fragmentManager = m();
+			FragmentManager fragmentManager = getFragmentManager();
 			// With no manager, only the tab highlight and currentTab change and the content stays
 			// as it was.
 			if (fragmentManager != null) {
-				fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(R.id.fragment_content,
+				fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_content,
 						new WordListFragment());
-				fragmentTransaction.b();
+				fragmentTransaction.commit();
 			}
 		}
 	}
@@ -147,12 +147,12 @@ public class TabFragment extends Fragment {
 			currentTab = 3;
 			updateTabs(currentTab);
 			FragmentTransaction fragmentTransaction;
-			FragmentManager fragmentManager = m();
+			FragmentManager fragmentManager = getFragmentManager();
 			if (fragmentManager != null) {
-				fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(R.id.fragment_content,
+				fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_content,
 						new WordListFragment2());
-				fragmentTransaction.b();
+				fragmentTransaction.commit();
 			}
 		}
 	}
@@ -162,12 +162,12 @@ public class TabFragment extends Fragment {
 			currentTab = 1;
 			updateTabs(currentTab);
 			FragmentTransaction fragmentTransaction;
-			FragmentManager fragmentManager = m();
+			FragmentManager fragmentManager = getFragmentManager();
 			if (fragmentManager != null) {
-				fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(R.id.fragment_content,
+				fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.replace(R.id.fragment_content,
 						new DictionaryFragment());
-				fragmentTransaction.b();
+				fragmentTransaction.commit();
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class WordListFragment extends Fragment {
 			// here on the handler's thread.
 			case 1: {
 				if (wordList != null && words != null) {
-					adapter = new WordAdapter(i(),
+					adapter = new WordAdapter(getActivity(),
 							R.layout.item_word, R.id.textView1, words);
 					wordList.setAdapter(adapter);
 
@@ -102,13 +102,13 @@ public class WordListFragment extends Fragment {
 
 					// An empty history shows a hint toast instead of an empty list alone.
 					if (words.size() == 0) {
-						showToast(a(R.string.msg_not_lookup_yet));
+						showToast(getString(R.string.msg_not_lookup_yet));
 					}
 				}
 				break;
 			}
 			case 14: {
-				Context context = i();
+				Context context = getActivity();
 				if (context != null && searchEdit != null) {
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -147,7 +147,7 @@ public class WordListFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int position, long id) {
-			Context context = i();
+			Context context = getActivity();
 			if (context != null) {
 				// position 0 is the list header
 				selectedWord = adapter.getItem(position - 1);
@@ -211,7 +211,7 @@ public class WordListFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Indeterminate and not cancelable, so the user waits until loading ends.
-			loadingDialog = ProgressDialog.show(i(), null, a(R.string.loading),
+			loadingDialog = ProgressDialog.show(getActivity(), null, getString(R.string.loading),
 					true, false);
 		}
 
@@ -234,7 +234,7 @@ public class WordListFragment extends Fragment {
 						savedStore.removeWord(selectedWord.getId());
 					}
 					savedStore.addWord(selectedWord);
-					showToast(a(R.string.msg_saved_word));
+					showToast(getString(R.string.msg_saved_word));
 				} catch (DictionaryException d) {
 					Log.e(Constants.packageName, d.getMessage(), d);
 				}
@@ -266,7 +266,7 @@ public class WordListFragment extends Fragment {
 		landscapeSearchEdit = (EditText) v
 				.findViewById(R.id.edittext_seacher_lanscape);
 		landscapeSearchEdit.setVisibility(View.GONE);
-		InputMethodManager imm = (InputMethodManager) i()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 
@@ -282,7 +282,7 @@ public class WordListFragment extends Fragment {
 
 		LinearLayout ll01 = (LinearLayout) v.findViewById(R.id.linearLayout2);
 		ll01.setBackgroundColor(Color.TRANSPARENT);
-		DisplayMetrics dm = i().getResources().getDisplayMetrics();
+		DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
@@ -291,23 +291,23 @@ public class WordListFragment extends Fragment {
 			LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			lParams.setMargins((int) DimenUtils.dpToPx(i(), 20), 0, 0, 0);
+			lParams.setMargins((int) DimenUtils.dpToPx(getActivity(), 20), 0, 0, 0);
 			ll01.setLayoutParams(lParams);
 		}
-		adView = new AdView(i());
-		adView.setAdSize(AdSize.a);
+		adView = new AdView(getActivity());
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		ll01.addView(adView, Constants.bottomLayoutParams);
-		AdRequest adRequest = new AdRequest.Builder().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		return v;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		Context context = i();
-		d(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Context context = getActivity();
+		setHasOptionsMenu(true);
 		if (context != null) {
 			// Both stores use the same dict.db file, each with its own table.
 			words = new ArrayList<>();
@@ -332,33 +332,33 @@ public class WordListFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemID = item.getItemId();
 		if (itemID == R.id.menu_about) {
 			showAboutDialog();
 		} else if (itemID == R.id.menu_clear_all) {
 			confirmClearAll();
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void showAboutDialog() {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle(a(R.string.author_title));
-			builder.setMessage(a(R.string.author_copy_right));
-			builder.setPositiveButton(a(R.string.author_ok), null);
+			builder.setTitle(getString(R.string.author_title));
+			builder.setMessage(getString(R.string.author_copy_right));
+			builder.setPositiveButton(getString(R.string.author_ok), null);
 			builder.show();
 		}
 	}
 
 	private void confirmClearAll() {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			// Not cancelable, so the dialog only closes through yes or no.
-			builder.setMessage(a(R.string.clear_all_confirm))
+			builder.setMessage(getString(R.string.clear_all_confirm))
 					.setCancelable(false)
 					.setPositiveButton(R.string.yes_btn,
 							new DialogInterface.OnClickListener() {
@@ -393,7 +393,7 @@ public class WordListFragment extends Fragment {
 	}
 
 	private void showToast(String text) {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
@@ -402,27 +402,27 @@ public class WordListFragment extends Fragment {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
 	@Override
-	public void t() {
+	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
-		super.u();
+		super.onDestroy();
 	}
 
 }

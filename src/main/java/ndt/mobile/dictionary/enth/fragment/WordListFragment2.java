@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -31,9 +31,9 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ import ndt.mobile.dictionary.enth.store.DictionaryStore;
 import ndt.mobile.dictionary.enth.store.DictionaryStoreFactory;
 import ndt.mobile.dictionary.enth.view.adapter.WordAdapter;
 
-public class WordListFragment2 extends i {
+public class WordListFragment2 extends Fragment {
 
 	ArrayList<Word> words = null;
 	private ListView listView;
@@ -59,7 +59,7 @@ public class WordListFragment2 extends i {
 	private DictionaryStore wordDao = null;
 	private Button saveButton = null;
 
-	private e_2 adView = null;
+	private AdView adView = null;
 	private EditText searchEditTextLandscape = null;
 	private ProgressDialog progressDialog;
 
@@ -77,7 +77,7 @@ public class WordListFragment2 extends i {
 				// A non-null words list does not mean loading finished. The adapter is only built
 				// when message 1 arrives after the load.
 				if (listView != null && words != null) {
-					adapter = new WordAdapter(i(),
+					adapter = new WordAdapter(getActivity(),
 							R.layout.item_word,
 							R.id.textView1, words);
 					listView.setAdapter(adapter);
@@ -87,12 +87,12 @@ public class WordListFragment2 extends i {
 					// An empty store still gets an adapter, so the header and footer show and a
 					// later load can refill it.
 					if (words.size() == 0) {
-						showToast(a(R.string.msg_not_save_word_yet));
+						showToast(getString(R.string.msg_not_save_word_yet));
 					}
 				}
 				break;
 			case 14:// hide keyboard and fit the layout to the orientation
-				Context context = i();
+				Context context = getActivity();
 
 				if (context != null && searchEditText != null) {
 					InputMethodManager mgr = (InputMethodManager) context
@@ -146,7 +146,7 @@ public class WordListFragment2 extends i {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// header and footer rows hold no word
-			if (i() != null && position >= 1 && position <= adapter.getCount()) {
+			if (getActivity() != null && position >= 1 && position <= adapter.getCount()) {
 				selectedWord = adapter.getItem(position - 1);
 				detailLayout.setVisibility(View.VISIBLE);
 
@@ -216,26 +216,26 @@ public class WordListFragment2 extends i {
 	}
 
 	private void showAboutDialog() {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle(a(R.string.author_title))
-			.setMessage(a(R.string.author_copy_right))
-			.setPositiveButton(a(R.string.author_ok),
+			builder.setTitle(getString(R.string.author_title))
+			.setMessage(getString(R.string.author_copy_right))
+			.setPositiveButton(getString(R.string.author_ok),
 					null);
 			builder.show();
 		}
 	}
 
 	private void showRemoveAllDialog() {
-		final Context context = i();
+		final Context context = getActivity();
 
 		if (context == null) {
 			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(a(R.string.remove_all_confirm))
+		builder.setMessage(getString(R.string.remove_all_confirm))
 		.setCancelable(false)
 		.setPositiveButton(R.string.yes_btn,
 				new DialogInterface.OnClickListener() {
@@ -274,7 +274,7 @@ public class WordListFragment2 extends i {
 	}
 
 	private void showToast(String msg) {
-		Context context = i();
+		Context context = getActivity();
 		if (context != null) {
 			Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER_VERTICAL
@@ -284,7 +284,7 @@ public class WordListFragment2 extends i {
 	}
 
 	private void confirmDelete(int position) {
-		final Context context = i();
+		final Context context = getActivity();
 
 		if (context != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -292,7 +292,7 @@ public class WordListFragment2 extends i {
 			// the message.
 			final Word word = adapter
 					.getItem(position - 1);
-			builder.setMessage(String.format(a(R.string.deleted_confirm), word.getWord()))
+			builder.setMessage(String.format(getString(R.string.deleted_confirm), word.getWord()))
 			.setCancelable(false)
 			.setPositiveButton(R.string.yes_btn,
 					new DialogInterface.OnClickListener() {
@@ -315,7 +315,7 @@ public class WordListFragment2 extends i {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_location_list,
@@ -345,7 +345,7 @@ public class WordListFragment2 extends i {
 				.findViewById(R.id.edittext_seacher_lanscape);
 		searchEditTextLandscape.setVisibility(View.GONE);
 
-		InputMethodManager mgr = (InputMethodManager) i()
+		InputMethodManager mgr = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		mgr.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -366,7 +366,7 @@ public class WordListFragment2 extends i {
 				.findViewById(R.id.linearLayout2);
 
 		bottomLinearLayout.setBackgroundColor(Color.TRANSPARENT);
-		DisplayMetrics metrics = i().getResources()
+		DisplayMetrics metrics = getActivity().getResources()
 				.getDisplayMetrics();
 		// These fields are set here directly so clicks have dimensions even before message 14 is
 		// handled.
@@ -378,45 +378,45 @@ public class WordListFragment2 extends i {
 			final LayoutParams params = new LayoutParams(
 					LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			params.setMargins((int) DimenUtils.dpToPx(i(), 20), 0, 0, 0);
+			params.setMargins((int) DimenUtils.dpToPx(getActivity(), 20), 0, 0, 0);
 			bottomLinearLayout.setLayoutParams(params);
 		}
 
-		adView = new e_2(i());
-		adView.setAdSize(d_2.a);
+		adView = new AdView(getActivity());
+		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		bottomLinearLayout.addView(adView, Constants.adLayoutParams);
+		bottomLinearLayout.addView(adView, Constants.bottomLayoutParams);
 
-		c_2 adRequest = new c_2.a().a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 
 		return view;
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.menu_save, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_about) {
 			showAboutDialog();
 		} else if (itemId == R.id.menu_remove_all) {
 			showRemoveAllDialog();
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		Context context = i();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Context context = getActivity();
 		// The store must exist before the task starts, because the task reads it on its worker
 		// thread.
-		d(true);
+		setHasOptionsMenu(true);
 
 		if (context != null) {
 			// words starts out empty rather than null until the load replaces it.
@@ -424,7 +424,7 @@ public class WordListFragment2 extends i {
 			wordDao = DictionaryStoreFactory.create(context,
 					"dict.db", "tb_saved");
 
-			// Loading starts only when i() returned a context. Otherwise wordDao stays null.
+			// Loading starts only when getActivity() returned a context. Otherwise wordDao stays null.
 			new LoadWordsTask().execute();
 
 		}
@@ -438,8 +438,8 @@ public class WordListFragment2 extends i {
 			super.onPreExecute();
 
 			// The dialog is indeterminate and can't be cancelled. It stays up until the load ends.
-			progressDialog = ProgressDialog.show(i(), null,
-					a(R.string.loading), true, false);
+			progressDialog = ProgressDialog.show(getActivity(), null,
+					getString(R.string.loading), true, false);
 		}
 
 		@Override
@@ -475,29 +475,29 @@ public class WordListFragment2 extends i {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// adView is set only once the view has been created, so these calls may run while it is
 		// still null.
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
 	@Override
-	public void t() {
+	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
-		super.t();
+		super.onPause();
 	}
 
 	@Override
-	public void u() {
+	public void onDestroy() {
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
-		super.u();
+		super.onDestroy();
 	}
 
 }

@@ -2,6 +2,7 @@ package ndt.mobile.dictionary.enth.store;
 
 import java.util.List;
 
+import ndt.mobile.dictionary.enth.error.DictionaryException;
 import ndt.mobile.dictionary.enth.model.Word;
 
 /**
@@ -9,9 +10,9 @@ import ndt.mobile.dictionary.enth.model.Word;
  */
 public abstract interface DictionaryStore {
 	
-	public abstract List<Word> getAllWords();
-	public abstract void addWord(Word entry);
-	public abstract boolean removeWord(int entryId);
-	public abstract boolean removeAllWords();
-	public abstract boolean containsWord(Word entry);
+	public abstract List<Word> getAllWords() throws DictionaryException;
+	public abstract void addWord(Word entry) throws DictionaryException;
+	public abstract boolean removeWord(int entryId) throws DictionaryException;
+	public abstract boolean removeAllWords() throws DictionaryException;
+	public abstract boolean containsWord(Word entry) throws DictionaryException;
 }

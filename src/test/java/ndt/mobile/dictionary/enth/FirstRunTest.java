@@ -70,19 +70,31 @@ public class FirstRunTest {
 	public void expansionFileIsUsedWithoutNetwork() throws Exception {
 		grantStorage();
 		noNetwork();
-		File obb = new File(android.os.Environment.getExternalStorageDirectory(),
-				"Android/obb/" + TestSupport.PACKAGE + "/main.9." + TestSupport.PACKAGE + ".obb");
-		obb.getParentFile().mkdirs();
-		byte[] archive = TestSupport.archive();
-		try (FileOutputStream out = new FileOutputStream(obb)) {
-			// leading bytes before a zip are skipped by zip readers; they bring it to the expected size
-			out.write(new byte[7293752 - archive.length]);
-			out.write(archive);
-		}
+		writeArchiveOfExpectedSize(new File(android.os.Environment.getExternalStorageDirectory(),
+				"Android/obb/" + TestSupport.PACKAGE + "/main.9." + TestSupport.PACKAGE + ".obb"));
 		TuDienActivity activity = TestSupport.launchAndLoad().get();
 		assertFalse(new File(TestSupport.dataDir("tmp"), "enth.zip").exists());
 		assertTrue(new File(TestSupport.dataDir("dicts"), "then.dict").exists());
 		assertTrue(TestSupport.shownContent(activity).contains("<b>apple</b>"));
+	}
+
+	@Test
+	public void cachedArchiveOfExpectedSizeIsReusedWithoutNetwork() throws Exception {
+		grantStorage();
+		noNetwork();
+		writeArchiveOfExpectedSize(new File(TestSupport.dataDir("tmp"), "enth.zip"));
+		TuDienActivity activity = TestSupport.launchAndLoad().get();
+		assertTrue(TestSupport.shownContent(activity).contains("<b>apple</b>"));
+	}
+
+	private static void writeArchiveOfExpectedSize(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		byte[] archive = TestSupport.archive();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			// zip readers skip bytes before the archive; they bring it to the expected 7293752 bytes
+			out.write(new byte[7293752 - archive.length]);
+			out.write(archive);
+		}
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +87,17 @@ public class ProviderTest {
 		assertThrows(IllegalArgumentException.class, () -> resolver.query(uri("enth.dict/all"), null, null, null, null));
 		assertThrows(IllegalArgumentException.class, () -> resolver.getType(uri("enth.dict/all")));
 		assertThrows(IllegalArgumentException.class, () -> resolver.delete(uri("enth.dict/all"), null, null));
+	}
+
+	@Test
+	public void reopeningADictionaryOfAnotherVersionIsRefused() throws Exception {
+		File other = new File(TestSupport.dataDir("dicts"), "old.dict");
+		Files.copy(new File(TestSupport.dataDir("dicts"), "then.dict").toPath(), other.toPath());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(other.getPath(), null, 0);
+		db.setVersion(2);
+		db.close();
+		resolver.query(uri("enth.dict/one/1"), null, null, null, null).close();
+		assertThrows(SQLiteException.class, () -> resolver.query(uri("old.dict/one/1"), null, null, null, null));
 	}
 
 	private static Uri uri(String path) {

@@ -1,3 +1,4 @@
+// Stand-in for the analytics service, which is not rebuilt here (see README).
 package com.google.firebase.analytics;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Replacement for the APK expansion zip library, which no registry serves (see README).
 package com.android.vending.expansion.zipfile;
 
 import java.io.FileNotFoundException;

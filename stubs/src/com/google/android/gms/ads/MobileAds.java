@@ -1,3 +1,4 @@
+// Stand-in for the mobile ads service, which is not rebuilt here (see README).
 package com.google.android.gms.ads;
 
 import android.content.Context;

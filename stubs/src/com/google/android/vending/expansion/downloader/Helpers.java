@@ -1,3 +1,4 @@
+// Replacement for the APK expansion downloader library, which no registry serves (see README).
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;

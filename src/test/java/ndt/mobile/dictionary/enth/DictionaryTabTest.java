@@ -170,7 +170,7 @@ public class DictionaryTabTest {
 		return calls.get(calls.size() - 1).msg;
 	}
 
-	static void rotate(ActivityController<?> controller, String qualifiers) throws InterruptedException {
+	static void rotate(ActivityController<?> controller, String qualifiers) {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		controller.configurationChange();
 		TestSupport.settle();
@@ -180,7 +180,7 @@ public class DictionaryTabTest {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
-	private static void tap(ListView list, int position) throws InterruptedException {
+	private static void tap(ListView list, int position) {
 		list.performItemClick(null, position, list.getItemIdAtPosition(position));
 		TestSupport.settle();
 	}

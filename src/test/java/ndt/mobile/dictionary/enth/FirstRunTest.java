@@ -16,7 +16,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,7 +40,7 @@ public class FirstRunTest {
 
 	@Test
 	public void deniedPermissionIsAskedAgainAndGrantStartsDownload() throws Exception {
-		TuDienActivity activity = Robolectric.buildActivity(TuDienActivity.class).setup().get();
+		TuDienActivity activity = TestSupport.launch().get();
 		ShadowActivity.PermissionsRequest first = TestSupport.answerPermission(activity, false);
 		ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
 		assertNotSame(first, again);
@@ -99,7 +98,7 @@ public class FirstRunTest {
 
 	@Test
 	public void failingSourceOrNoNetworkShowsErrorAndOkOpensHistory() throws Exception {
-		TuDienActivity activity = Robolectric.buildActivity(TuDienActivity.class).setup().get();
+		TuDienActivity activity = TestSupport.launch().get();
 		Field source = DictionaryFragment.class.getDeclaredField("dictDir");
 		source.setAccessible(true);
 		source.set(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content),
@@ -109,14 +108,14 @@ public class FirstRunTest {
 
 		ShadowAlertDialog.reset();
 		noNetwork();
-		activity = Robolectric.buildActivity(TuDienActivity.class).setup().get();
+		activity = TestSupport.launch().get();
 		assertEquals(activity.getString(R.string.msg_network_unavailable), awaitErrorMessage());
 		TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_content) instanceof WordListFragment);
 	}
 
-	private static String awaitErrorMessage() throws InterruptedException {
+	private static String awaitErrorMessage() {
 		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

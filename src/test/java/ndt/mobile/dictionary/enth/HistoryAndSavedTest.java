@@ -53,7 +53,7 @@ public class HistoryAndSavedTest {
 		TestSupport.settle();
 	}
 
-	private void tap(int position) throws InterruptedException {
+	private void tap(int position) {
 		list.performItemClick(null, position, 0);
 		TestSupport.settle();
 	}
@@ -184,7 +184,7 @@ public class HistoryAndSavedTest {
 		}
 	}
 
-	private void longPress(int position) throws InterruptedException {
+	private void longPress(int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
 		TestSupport.settle();
 	}

@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,7 +28,7 @@ public class LaunchTest {
 
 	@Test
 	public void launchShowsTabsAndDictionaryAndAsksForStorage() {
-		TuDienActivity activity = Robolectric.buildActivity(TuDienActivity.class).setup().get();
+		TuDienActivity activity = TestSupport.launch().get();
 
 		assertTrue(RuntimeEnvironment.getApplication() instanceof DictionaryApplication);
 		Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_tab);

@@ -29,8 +29,10 @@ import java.util.zip.ZipInputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import ndt.mobile.dictionary.enth.model.Word;
@@ -46,6 +48,7 @@ public final class TestSupport {
 	public static final String PACKAGE = "ndt.mobile.dictionary.enth";
 
 	private static Process server;
+	private static PausedExecutorService tasks;
 
 	/** Starts the stand-in once, unless something already serves the port. */
 	public static synchronized URL dictUrl() throws Exception {
@@ -101,8 +104,21 @@ public final class TestSupport {
 		return launchAndLoad();
 	}
 
+	/**
+	 * Launches the app. Its background tasks run only while the test waits for them, so none
+	 * outlives its test.
+	 */
+	public static ActivityController<TuDienActivity> launch() {
+		if (tasks != null) {
+			tasks.shutdownNow();
+		}
+		tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		return Robolectric.buildActivity(TuDienActivity.class).setup();
+	}
+
 	public static ActivityController<TuDienActivity> launchAndLoad() throws Exception {
-		ActivityController<TuDienActivity> controller = Robolectric.buildActivity(TuDienActivity.class).setup();
+		ActivityController<TuDienActivity> controller = launch();
 		ListView list = (ListView) controller.get().findViewById(R.id.list_view);
 		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
 		settle();
@@ -117,7 +133,7 @@ public final class TestSupport {
 		return menu;
 	}
 
-	public static void select(Activity activity, Menu menu, int id) throws InterruptedException {
+	public static void select(Activity activity, Menu menu, int id) {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		settle();
 	}
@@ -137,7 +153,7 @@ public final class TestSupport {
 		return words;
 	}
 
-	public static void clickDialogButton(int which) throws InterruptedException {
+	public static void clickDialogButton(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		settle();
 	}
@@ -146,8 +162,7 @@ public final class TestSupport {
 	 * Answers the last permission request as the system does, through the activity's result
 	 * dispatch, which also ends the pending request.
 	 */
-	public static ShadowActivity.PermissionsRequest answerPermission(Activity activity, boolean granted)
-			throws InterruptedException {
+	public static ShadowActivity.PermissionsRequest answerPermission(Activity activity, boolean granted) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (granted) {
 			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
@@ -162,23 +177,23 @@ public final class TestSupport {
 	}
 
 	/** Runs the main looper, and lets background tasks work, until the condition holds. */
-	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+	public static void idleUntil(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (true) {
+			tasks.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(10);
 		}
 	}
 
 	/** Lets queued and delayed main-thread messages (e.g. the 20 ms first-row pick) run. */
-	public static void settle() throws InterruptedException {
+	public static void settle() {
 		for (int i = 0; i < 5; i++) {
+			tasks.runAll();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-			Thread.sleep(20);
 		}
 	}
 }

@@ -106,10 +106,7 @@ public class HistoryAndSavedTest {
 		TestSupport.select(activity, TestSupport.optionsMenu(activity), R.id.menu_clear_all);
 		assertEquals(activity.getString(R.string.clear_all_confirm),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Collections.emptyList(), TestSupport.stored("tb_history"));
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals(View.GONE, activity.findViewById(R.id.layout_content).getVisibility());
+		confirmEmptied("tb_history");
 	}
 
 	@Test
@@ -159,10 +156,7 @@ public class HistoryAndSavedTest {
 		open("tb_saved", R.id.my_wordbook_view_tab, "apple", "book");
 		tap(1);
 		TestSupport.select(activity, TestSupport.optionsMenu(activity), R.id.menu_remove_all);
-		TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Collections.emptyList(), TestSupport.stored("tb_saved"));
-		assertEquals(2, list.getAdapter().getCount());
-		assertEquals(View.GONE, activity.findViewById(R.id.layout_content).getVisibility());
+		confirmEmptied("tb_saved");
 	}
 
 	@Test
@@ -182,6 +176,14 @@ public class HistoryAndSavedTest {
 			controller.stop().destroy();
 			assertEquals("destroy", DictionaryTabTest.lastAdCall());
 		}
+	}
+
+	/** Yes on the confirm dialog empties the store and the list and hides the content. */
+	private void confirmEmptied(String table) throws Exception {
+		TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Collections.emptyList(), TestSupport.stored(table));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_content).getVisibility());
 	}
 
 	private void longPress(int position) {

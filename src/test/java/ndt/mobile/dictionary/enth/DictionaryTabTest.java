@@ -158,6 +158,7 @@ public class DictionaryTabTest {
 		ActivityController<TuDienActivity> controller = TestSupport.launchWithDictionaries();
 		ViewGroup adRow = (ViewGroup) controller.get().findViewById(R.id.linearLayout2);
 		assertTrue(adRow.getChildAt(0) instanceof AdView);
+		assertBannerHighAndListFilled(controller.get());
 		assertEquals("resume", lastAdCall());
 		controller.pause();
 		assertEquals("pause", lastAdCall());
@@ -168,6 +169,14 @@ public class DictionaryTabTest {
 	static String lastAdCall() {
 		List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("Ads");
 		return calls.get(calls.size() - 1).msg;
+	}
+
+	/** The ad row is one banner (50 dp) high; the list and content get the rest of the screen. */
+	static void assertBannerHighAndListFilled(android.app.Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		float density = activity.getResources().getDisplayMetrics().density;
+		assertEquals((int) (50 * density), activity.findViewById(R.id.linearLayout2).getHeight());
+		assertTrue(activity.findViewById(R.id.layout_list).getHeight() > root.getHeight() / 2);
 	}
 
 	static void rotate(ActivityController<?> controller, String qualifiers) {

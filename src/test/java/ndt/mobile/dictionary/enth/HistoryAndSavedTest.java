@@ -164,6 +164,7 @@ public class HistoryAndSavedTest {
 		for (int tab : new int[] { R.id.history_view_tab, R.id.my_wordbook_view_tab }) {
 			open(tab == R.id.history_view_tab ? "tb_history" : "tb_saved", tab, "apple");
 			assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.linearLayout2)).getChildAt(0) instanceof AdView);
+			DictionaryTabTest.assertBannerHighAndListFilled(activity);
 			assertEquals("resume", DictionaryTabTest.lastAdCall());
 			DictionaryTabTest.rotate(controller, "+land");
 			int width = activity.getResources().getDisplayMetrics().widthPixels;

@@ -2,6 +2,7 @@ package ndt.mobile.dictionary.enth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,9 +42,7 @@ public class DictionaryTabTest {
 		TuDienActivity activity = TestSupport.launchWithDictionaries().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		assertEquals(15 + 2, list.getAdapter().getCount());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
+		assertHeaderAndFooterApart(list);
 		assertEquals("apple", ((TextView) list.getChildAt(1)).getText().toString());
 		assertEquals("orange", ((TextView) list.getChildAt(15)).getText().toString());
 		String page = TestSupport.shownContent(activity);
@@ -58,7 +57,8 @@ public class DictionaryTabTest {
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
 		((EditText) activity.findViewById(R.id.edittext_seacher)).setText("Ki");
 		TestSupport.settle();
-		assertEquals("king", ((android.database.Cursor) list.getItemAtPosition(1)).getString(1));
+		android.database.Cursor ki = (android.database.Cursor) list.getItemAtPosition(1);
+		assertEquals("king", ki.getString(1));
 		assertEquals(11 + 2, list.getAdapter().getCount());
 		assertTrue(TestSupport.shownContent(activity).contains("<b>king</b>"));
 
@@ -66,6 +66,7 @@ public class DictionaryTabTest {
 		landscape.setText("s");
 		TestSupport.settle();
 		assertTrue(TestSupport.shownContent(activity).contains("<b>sun</b>"));
+		assertTrue(ki.isClosed());
 		landscape.setText("zzz");
 		TestSupport.settle();
 		assertEquals(2, list.getAdapter().getCount());
@@ -76,6 +77,8 @@ public class DictionaryTabTest {
 	public void tappingRowsShowsContentAndKeepsEachWordOnceInHistory() throws Exception {
 		TuDienActivity activity = TestSupport.launchWithDictionaries().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
+		tap(list, 0);
+		tap(list, 16);
 		tap(list, 2);
 		assertTrue(TestSupport.shownContent(activity).contains("<b>book</b>"));
 		tap(list, 3);
@@ -177,6 +180,15 @@ public class DictionaryTabTest {
 		float density = activity.getResources().getDisplayMetrics().density;
 		assertEquals((int) (50 * density), activity.findViewById(R.id.linearLayout2).getHeight());
 		assertTrue(activity.findViewById(R.id.layout_list).getHeight() > root.getHeight() / 2);
+	}
+
+	/** Laid out in full, the list holds each row, and its header and footer as two views. */
+	static void assertHeaderAndFooterApart(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		assertEquals(list.getCount(), list.getChildCount());
+		assertNotSame(list.getChildAt(0), list.getChildAt(list.getChildCount() - 1));
 	}
 
 	static void rotate(ActivityController<?> controller, String qualifiers) {

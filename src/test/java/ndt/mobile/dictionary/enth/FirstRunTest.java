@@ -3,6 +3,7 @@ package ndt.mobile.dictionary.enth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +40,16 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void deniedPermissionIsAskedAgainAndGrantStartsDownload() throws Exception {
+	public void deniedPermissionIsAskedAgainUnlessNeverAskAgainAndGrantStartsDownload() throws Exception {
 		TuDienActivity activity = TestSupport.launch().get();
+		// never ask again: the system answers at once, so asking again would loop
 		ShadowActivity.PermissionsRequest first = TestSupport.answerPermission(activity, false);
+		assertSame(first, shadowOf(activity).getLastRequestedPermission());
+
+		activity = TestSupport.launch().get();
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		first = TestSupport.answerPermission(activity, false);
 		ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
 		assertNotSame(first, again);
 		assertEquals(10001, again.requestCode & 0xffff);

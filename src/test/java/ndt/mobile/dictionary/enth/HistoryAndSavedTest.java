@@ -66,6 +66,9 @@ public class HistoryAndSavedTest {
 	public void historyListsNewestFirstShowsAndSaves() throws Exception {
 		open("tb_history", R.id.history_view_tab, "apple", "book");
 		assertEquals("book", word(1));
+		DictionaryTabTest.assertHeaderAndFooterApart(list);
+		tap(0);
+		tap(3);
 		tap(2);
 		assertTrue(TestSupport.shownContent(activity).contains("<b>apple</b>"));
 		activity.findViewById(R.id.btn_save).performClick();
@@ -128,6 +131,7 @@ public class HistoryAndSavedTest {
 		open("tb_saved", R.id.my_wordbook_view_tab, "apple", "book");
 		assertEquals("book", word(1));
 		assertEquals(View.GONE, activity.findViewById(R.id.btn_save).getVisibility());
+		DictionaryTabTest.assertHeaderAndFooterApart(list);
 		tap(2);
 		assertTrue(TestSupport.shownContent(activity).contains("<b>apple</b>"));
 	}

@@ -19,6 +19,7 @@ public class Logger {
 			InputStream is = AssetLoaderFactory.create().openAsset(
 					"Log.properties");
 			prop.load(is);
+			is.close();
 			level = Integer.parseInt((String) prop.get("log_level"));
 			if (level < 2 || level > 7) {
 				level = 7;

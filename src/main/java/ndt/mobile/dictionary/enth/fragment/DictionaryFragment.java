@@ -78,6 +78,8 @@ public class DictionaryFragment extends Fragment {
     ArrayList<Word> words = null;
     private ListView wordListView;
     private WordAdapter adapter;
+    // the cursor of the last search, closed when the next search replaces it
+    private Cursor searchCursor;
 
     private EditText searchEdit = null;
     private LinearLayout contentLayout = null;
@@ -261,7 +263,8 @@ public class DictionaryFragment extends Fragment {
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-            if (getActivity() != null) {
+            // header and footer rows hold no word
+            if (getActivity() != null && position >= 1 && position <= DictionaryFragment.this.adapter.getCount()) {
                 Logger.info(Constants.packageName, "position: " + position);
 
                 // The list has a header view, so positions are shifted by one.
@@ -587,7 +590,7 @@ public class DictionaryFragment extends Fragment {
 
         protected Boolean downloadFile(String... params) {
             File latestFile;
-            FileOutputStream output;
+            FileOutputStream output = null;
             Exception ex;
 
             String download_filePath;
@@ -693,6 +696,11 @@ public class DictionaryFragment extends Fragment {
                 return true;
             } catch (Exception e) {
                 ex = e;
+                org.apache.commons.io.IOUtils.closeQuietly(output);
+                org.apache.commons.io.IOUtils.closeQuietly(input);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             Logger.errorWithCause(Constants.packageName, ex.getMessage(), ex);
             handler.sendEmptyMessage(2);
@@ -858,14 +866,14 @@ public class DictionaryFragment extends Fragment {
         saveButton = (Button) view.findViewById(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
 
-        // The same header view serves as both header and footer, which shifts adapter positions by
-        // one.
+        // The header shifts adapter positions by one; the footer is a second copy of it, as a view
+        // can stand in one place only.
         View header = inflater.inflate(R.layout.header, null);
         wordListView = (ListView) view.findViewById(R.id.list_view);
         wordListView.setBackgroundColor(0);
 
         wordListView.addHeaderView(header);
-        wordListView.addFooterView(header);
+        wordListView.addFooterView(inflater.inflate(R.layout.header, null));
 
         searchEdit = (EditText) view.findViewById(R.id.edittext_seacher);
         searchEdit.addTextChangedListener(searchWatcher);
@@ -926,8 +934,11 @@ public class DictionaryFragment extends Fragment {
                     new DownloadTask().execute(dictDir, "enth.zip");
                 } else {
                     Logger.error("value", "Permission Denied, You cannot use local drive .");
-                    // A denial requests the permission again.
-                    requestStoragePermission();
+                    // A denial requests the permission again, unless the user chose not to be
+                    // asked again: the system then denies at once, and asking would loop.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission.WRITE_EXTERNAL_STORAGE)) {
+                        requestStoragePermission();
+                    }
                 }
                 return;
             }
@@ -1081,7 +1092,7 @@ public class DictionaryFragment extends Fragment {
 
     /**
      * Posted to the handler so the query and the view updates run on the UI thread. The cursor
-     * goes to a SimpleCursorAdapter that keeps it, so it is not closed here.
+     * goes to a SimpleCursorAdapter that keeps it until the next search replaces it.
      */
     private void searchWords(final String query) {
         handler.post(new Runnable() {
@@ -1113,6 +1124,10 @@ public class DictionaryFragment extends Fragment {
                             SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
                     wordListView.setAdapter(adapter);
+                    if (searchCursor != null) {
+                        searchCursor.close();
+                    }
+                    searchCursor = cursor;
                     wordListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -148,7 +148,8 @@ public class WordListFragment extends Fragment {
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int position, long id) {
 			Context context = getActivity();
-			if (context != null) {
+			// header and footer rows hold no word
+			if (context != null && position >= 1 && position <= adapter.getCount()) {
 				// position 0 is the list header
 				selectedWord = adapter.getItem(position - 1);
 				detailLayout.setVisibility(View.VISIBLE);
@@ -254,13 +255,13 @@ public class WordListFragment extends Fragment {
 		listLayout.setBackgroundColor(Color.TRANSPARENT);
 		saveButton = (Button) v.findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(saveClickListener);
-		// The same view serves as both header and footer. The header shifts item positions by one,
-		// which is why the click listener subtracts one.
+		// The footer is a second copy of the header view, as a view can stand in one place only. The
+		// header shifts item positions by one, which is why the click listener subtracts one.
 		View headerView = inflater.inflate(R.layout.header, null);
 		wordList = (ListView) v.findViewById(R.id.list_view);
 		wordList.setBackgroundColor(Color.TRANSPARENT);
 		wordList.addHeaderView(headerView);
-		wordList.addFooterView(headerView);
+		wordList.addFooterView(inflater.inflate(R.layout.header, null));
 		searchEdit = (EditText) v.findViewById(R.id.edittext_seacher);
 		searchEdit.setVisibility(View.GONE);
 		landscapeSearchEdit = (EditText) v
@@ -366,8 +367,9 @@ public class WordListFragment extends Fragment {
 										int id) {
 									try {
 										// The list and detail pane are cleared only when the store
-										// reports that removal succeeded.
-										if (historyStore.removeAllWords()) {
+										// reports that removal succeeded; there is no adapter when
+										// loading failed.
+										if (historyStore.removeAllWords() && adapter != null) {
 											adapter.clear();
 											adapter.notifyDataSetChanged();
 											if (detailLayout.getVisibility() == View.VISIBLE) {

@@ -244,7 +244,8 @@ public class WordListFragment2 extends Fragment {
 
 				try {
 					boolean result = wordDao.removeAllWords();
-					if (result) {
+					// no adapter when loading failed
+					if (result && adapter != null) {
 						adapter.clear();
 						adapter.notifyDataSetChanged();
 
@@ -337,7 +338,7 @@ public class WordListFragment2 extends Fragment {
 		listView = (ListView) view.findViewById(R.id.list_view);
 		listView.setBackgroundColor(Color.TRANSPARENT);
 		listView.addHeaderView(headerView);
-		listView.addFooterView(headerView);
+		listView.addFooterView(inflater.inflate(R.layout.header, null));
 
 		searchEditText = (EditText) view.findViewById(R.id.edittext_seacher);
 		searchEditText.setVisibility(View.GONE);

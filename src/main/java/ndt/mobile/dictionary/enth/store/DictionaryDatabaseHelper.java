@@ -82,6 +82,10 @@ public class DictionaryDatabaseHelper extends SQLiteOpenHelper{
 						db.getVersion() + " to " + 1 + ": " + path);
 			}
 			onOpen(db);
+			// the handle of the dictionary opened before is replaced, so it is closed
+			if (database != null) {
+				database.close();
+			}
 			database = db;
 			return this.database;
 		} finally {
@@ -118,7 +122,7 @@ public class DictionaryDatabaseHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = null;
 		try {
 			opening = true;
-			db = SQLiteDatabase.openDatabase(databasePath, cursorFactory, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			db = SQLiteDatabase.openDatabase(databasePath, cursorFactory, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			// The fallback cannot create or upgrade, so it accepts only a file already at version
 			// 1.
 			if (db.getVersion() != 1) {

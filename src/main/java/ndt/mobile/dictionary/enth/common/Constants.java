@@ -24,6 +24,6 @@ public class Constants {
 	public static final LinearLayout.LayoutParams bottomLayoutParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.WRAP_CONTENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT, 81f);
-	public static final String logTag = DimenUtils.getLogTag();
+	public static final String dictUrl = DimenUtils.getDictUrl();
 
 }

@@ -12,7 +12,7 @@ public class DimenUtils {
 	 * The dictionary archive source: the setting dict.url (a Java system property), an http URL
 	 * of the archive or a local archive path; "" when unset.
 	 */
-	public static String getLogTag() {
+	public static String getDictUrl() {
 		return System.getProperty("dict.url", "");
 	}
 

@@ -114,10 +114,10 @@ public class DictionaryFragment extends Fragment {
     // Expected size of the expansion file and of the downloaded archive.
     private long expectedFileSize = 7293752l;
     /**
-     * Archive source passed to DownloadTask; starts as Constants.logTag and is replaced by the
+     * Archive source passed to DownloadTask; starts as Constants.dictUrl and is replaced by the
      * expansion file path when that file is present.
      */
-    private String dictDir = Constants.logTag;
+    private String dictDir = Constants.dictUrl;
 
     /**
      * Runs on the main thread. Codes: 1 binds words, 2 shows the generic error, 3 searches

@@ -96,8 +96,7 @@ public class DictionaryProvider extends ContentProvider {
 			url += "/list/" + str;
 		}
 
-		Uri uri = Uri.parse(url);
-		return uri;
+		return Uri.parse(url);
 	}
 
 	SQLiteDatabase database;
@@ -149,8 +148,8 @@ public class DictionaryProvider extends ContentProvider {
 	 * number of deleted rows.
 	 */
 	@Override
-	public int delete(Uri uri, String notesSelectionClause,
-			String[] notesSelectionArgs) {
+	public int delete(Uri uri, String selection,
+			String[] selectionArgs) {
 
 		// Read before matching; for dictionaries/en/one/5 the segments are [dictionaries, en, one,
 		// 5]. A URI with fewer than two segments throws IndexOutOfBoundsException, not
@@ -163,8 +162,8 @@ public class DictionaryProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 		case LIST:
 		case LIST_WORD:
-			count = database.delete(tableName, notesSelectionClause,
-					notesSelectionArgs);
+			count = database.delete(tableName, selection,
+					selectionArgs);
 			break;
 		case WORD_ID:
 			String id = uri.getPathSegments().get(3);
@@ -172,18 +171,18 @@ public class DictionaryProvider extends ContentProvider {
 			// match beyond the id.
 			count = database.delete(tableName,
 					"id = ?"
-							+ (!TextUtils.isEmpty(notesSelectionClause) ? " AND ("
-									+ notesSelectionClause + ")"
-									: ""), prependArg(id, notesSelectionArgs));
+							+ (!TextUtils.isEmpty(selection) ? " AND ("
+									+ selection + ")"
+									: ""), prependArg(id, selectionArgs));
 
 			break;
 		case WORD_WORD:
 			String word = uri.getPathSegments().get(3);
 			count = database.delete(tableName,
 					"word = ?"
-							+ (!TextUtils.isEmpty(notesSelectionClause) ? " AND ("
-									+ notesSelectionClause + ")"
-									: ""), prependArg(word, notesSelectionArgs));
+							+ (!TextUtils.isEmpty(selection) ? " AND ("
+									+ selection + ")"
+									: ""), prependArg(word, selectionArgs));
 
 			break;
 
@@ -300,19 +299,6 @@ public class DictionaryProvider extends ContentProvider {
 			break;
 		case WORD_WORD:
 			// Gets the word from the URI.
-			String id = uri.getLastPathSegment();
-
-			Logger.info(Constants.packageName, "id: " + id);
-
-			Logger.info(Constants.packageName, "sUriMatcher.match(uri): "
-					+ uriMatcher.match(uri));
-
-			stringQuery = "select id as _id, word, content from " + tableName
-					+ " where word = ?";
-			queryValue = id;
-			break;
-		case WORD_ID:
-			// Gets the id from the URI.
 			word = uri.getLastPathSegment();
 
 			Logger.info(Constants.packageName, "id: " + word);
@@ -321,8 +307,21 @@ public class DictionaryProvider extends ContentProvider {
 					+ uriMatcher.match(uri));
 
 			stringQuery = "select id as _id, word, content from " + tableName
-					+ " where id = ?";
+					+ " where word = ?";
 			queryValue = word;
+			break;
+		case WORD_ID:
+			// Gets the id from the URI.
+			String id = uri.getLastPathSegment();
+
+			Logger.info(Constants.packageName, "id: " + id);
+
+			Logger.info(Constants.packageName, "sUriMatcher.match(uri): "
+					+ uriMatcher.match(uri));
+
+			stringQuery = "select id as _id, word, content from " + tableName
+					+ " where id = ?";
+			queryValue = id;
 			break;
 
 		default:

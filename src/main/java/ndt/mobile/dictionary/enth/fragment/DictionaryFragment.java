@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -45,6 +46,7 @@ import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -68,6 +70,8 @@ import ndt.mobile.dictionary.enth.store.DictionaryStore;
 import ndt.mobile.dictionary.enth.store.DictionaryStoreFactory;
 import ndt.mobile.dictionary.enth.view.TuDienActivity;
 import ndt.mobile.dictionary.enth.view.adapter.WordAdapter;
+
+import org.apache.commons.io.IOUtils;
 
 public class DictionaryFragment extends Fragment {
 
@@ -502,7 +506,7 @@ public class DictionaryFragment extends Fragment {
 
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(v));
             try {
-                org.apache.commons.io.IOUtils.copy(in, out);
+                IOUtils.copy(in, out);
             } finally {
                 out.close();
                 in.close();
@@ -696,8 +700,8 @@ public class DictionaryFragment extends Fragment {
                 return true;
             } catch (Exception e) {
                 ex = e;
-                org.apache.commons.io.IOUtils.closeQuietly(output);
-                org.apache.commons.io.IOUtils.closeQuietly(input);
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
                 if (connection != null) {
                     connection.disconnect();
                 }
@@ -836,7 +840,7 @@ public class DictionaryFragment extends Fragment {
      * covers.
      */
     private boolean hasStoragePermission() {
-        int result = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE);
+        int result = ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1037,7 +1041,7 @@ public class DictionaryFragment extends Fragment {
 
         // Use the expansion file as the archive source when it is present.
         if (hasExpansionFile()) {
-            dictDir = new File(com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(getActivity(), com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion))).toString();
+            dictDir = new File(Helpers.generateSaveFileName(getActivity(), Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion))).toString();
         }
 
         String pathDb = Environment.getExternalStorageDirectory().toString() + File.separator + String.format("Android/data/%s/dicts", getActivity().getPackageName()) + File.separator;
@@ -1072,8 +1076,8 @@ public class DictionaryFragment extends Fragment {
      * governs both checks.
      */
     private boolean hasExpansionFile() {
-        String expansionFileName = com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion);
-        return com.google.android.vending.expansion.downloader.Helpers.doesFileExist(getActivity(), expansionFileName, expectedFileSize, false);
+        String expansionFileName = Helpers.getExpansionAPKFileName(getActivity(), true, expansionVersion);
+        return Helpers.doesFileExist(getActivity(), expansionFileName, expectedFileSize, false);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -223,7 +224,7 @@ public class DictionaryFragment extends Fragment {
                 case 5:
                     // Selects the first row without adding it to history (false).
                     if (adapter != null && adapter.getCount() > 0) {
-                        selectedWord = (Word) adapter.getItem(0);
+                        selectedWord = adapter.getItem(0);
 
                         new LoadContentTask().execute(false);
                     }
@@ -272,7 +273,7 @@ public class DictionaryFragment extends Fragment {
                 Logger.info(Constants.packageName, "position: " + position);
 
                 // The list has a header view, so positions are shifted by one.
-                selectedWord = (Word) DictionaryFragment.this.adapter.getItem(position - 1);
+                selectedWord = DictionaryFragment.this.adapter.getItem(position - 1);
 
                 new LoadContentTask().execute(true);
             }
@@ -345,7 +346,7 @@ public class DictionaryFragment extends Fragment {
             if (content != null) {
                 Logger.info(Constants.packageName, "content: " + content);
                 contentLayout.setVisibility(View.VISIBLE);
-                contentLayout.setBackgroundColor(0);
+                contentLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 // List width beside the content: 30% of the screen in portrait, 42% in landscape,
                 // e.g. 324px of 1080 or 806px of 1920.
@@ -404,9 +405,7 @@ public class DictionaryFragment extends Fragment {
                 try {
                     // A word already saved is removed and re-added rather than added twice; the
                     // toast shows only if the store calls succeed.
-                    if (!savedWords.containsWord(selectedWord)) {
-
-                    } else {
+                    if (savedWords.containsWord(selectedWord)) {
                         savedWords.removeWord(selectedWord.getId());
                     }
 
@@ -577,7 +576,7 @@ public class DictionaryFragment extends Fragment {
         private static final int DOWNLOAD_STATE_PROGRESSING = 0;
         private ProgressDialog progressDialog;
 
-        private int downloadState = 0;
+        private int downloadState = DOWNLOAD_STATE_PROGRESSING;
         private String fileName = "";
         private HttpURLConnection connection = null;
 
@@ -589,7 +588,7 @@ public class DictionaryFragment extends Fragment {
         private String dictDirPath;
 
         public DownloadTask() {
-            downloadState = 0;
+            downloadState = DOWNLOAD_STATE_PROGRESSING;
         }
 
         protected Boolean downloadFile(String... params) {
@@ -635,7 +634,7 @@ public class DictionaryFragment extends Fragment {
                 // A cached archive is reused only when its length equals expectedFileSize, the
                 // same value the expansion-file check uses; a missing file or any other length
                 // starts a fresh download.
-                if (latestFile == null || !latestFile.exists() || latestFile != null && latestFile.exists() && latestFile.length() != expectedFileSize) {
+                if (!latestFile.exists() || latestFile.length() != expectedFileSize) {
                     if (!isNetworkAvailable()) {
                         handler.sendEmptyMessage(4);
                         return false;
@@ -786,19 +785,15 @@ public class DictionaryFragment extends Fragment {
                 int wordId = cursor.getInt(0);
                 String word = cursor.getString(1);
                 String content = new String(cursor.getBlob(2));
-                Word selectedWord = new Word(wordId, word, content);
-
-                words.add(selectedWord);
+                words.add(new Word(wordId, word, content));
 
                 cursor.moveToNext();
             }
         }
 
-        if (cursor != null) {
-            cursor.close();
+        cursor.close();
 
-            cursor.deactivate();
-        }
+        cursor.deactivate();
 
         return words;
     }
@@ -862,10 +857,10 @@ public class DictionaryFragment extends Fragment {
         bottomLayout = (LinearLayout) view.findViewById(R.id.main_layout);
 
         LinearLayout lo = (LinearLayout) view.findViewById(R.id.layout01);
-        lo.setBackgroundColor(0);
+        lo.setBackgroundColor(Color.TRANSPARENT);
 
         lo = (LinearLayout) view.findViewById(R.id.layout_list);
-        lo.setBackgroundColor(0);
+        lo.setBackgroundColor(Color.TRANSPARENT);
 
         saveButton = (Button) view.findViewById(R.id.btn_save);
         saveButton.setOnClickListener(saveClickListener);
@@ -874,7 +869,7 @@ public class DictionaryFragment extends Fragment {
         // can stand in one place only.
         View header = inflater.inflate(R.layout.header, null);
         wordListView = (ListView) view.findViewById(R.id.list_view);
-        wordListView.setBackgroundColor(0);
+        wordListView.setBackgroundColor(Color.TRANSPARENT);
 
         wordListView.addHeaderView(header);
         wordListView.addFooterView(inflater.inflate(R.layout.header, null));
@@ -893,7 +888,7 @@ public class DictionaryFragment extends Fragment {
 
         webView = (WebView) view.findViewById(R.id.webview_content);
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setDefaultTextEncodingName("UTF-8");
@@ -905,7 +900,7 @@ public class DictionaryFragment extends Fragment {
         // This local shadows the field: it holds linearLayout2, which gets the ad, while the field
         // keeps main_layout for the orientation background.
         LinearLayout bottomLayout = (LinearLayout) view.findViewById(R.id.linearLayout2);
-        bottomLayout.setBackgroundColor(0);
+        bottomLayout.setBackgroundColor(Color.TRANSPARENT);
 
         DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
@@ -1049,11 +1044,11 @@ public class DictionaryFragment extends Fragment {
         Logger.debug(Constants.packageName, "pathDb: " + pathDb);
 
         File enthFile = new File(pathDb + "enth.dict");
-        File ethnFile = new File(pathDb + "then.dict");
+        File thenFile = new File(pathDb + "then.dict");
 
         // If either dictionary is missing, both are fetched and unpacked; otherwise the list loads
         // straight away.
-        if (!enthFile.exists() || !ethnFile.exists()) {
+        if (!enthFile.exists() || !thenFile.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Without permission, the download starts from onRequestPermissionsResult once it
                 // is granted.
@@ -1156,7 +1151,7 @@ public class DictionaryFragment extends Fragment {
 
                         contentLayout.setVisibility(View.VISIBLE);
 
-                        contentLayout.setBackgroundColor(0);
+                        contentLayout.setBackgroundColor(Color.TRANSPARENT);
 
                         int w = (int) (screenWidth * 0.30);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);

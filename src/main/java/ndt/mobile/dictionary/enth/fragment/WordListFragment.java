@@ -273,7 +273,7 @@ public class WordListFragment extends Fragment {
 
 		detailLayout = (LinearLayout) v.findViewById(R.id.layout_content);
 		detailWebView = (WebView) v.findViewById(R.id.webview_content);
-		detailWebView.setBackgroundColor(0x00000000);
+		detailWebView.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = detailWebView.getSettings();
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		webSettings.setDefaultFontSize(13);

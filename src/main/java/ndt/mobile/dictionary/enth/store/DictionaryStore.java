@@ -8,11 +8,11 @@ import ndt.mobile.dictionary.enth.model.Word;
 /**
  * Storage contract for word lists; removeWord takes a word id, not a row position.
  */
-public abstract interface DictionaryStore {
+public interface DictionaryStore {
 	
-	public abstract List<Word> getAllWords() throws DictionaryException;
-	public abstract void addWord(Word entry) throws DictionaryException;
-	public abstract boolean removeWord(int entryId) throws DictionaryException;
-	public abstract boolean removeAllWords() throws DictionaryException;
-	public abstract boolean containsWord(Word entry) throws DictionaryException;
+	public List<Word> getAllWords() throws DictionaryException;
+	public void addWord(Word entry) throws DictionaryException;
+	public boolean removeWord(int entryId) throws DictionaryException;
+	public boolean removeAllWords() throws DictionaryException;
+	public boolean containsWord(Word entry) throws DictionaryException;
 }

@@ -21,10 +21,10 @@ public class WordAdapter extends ArrayAdapter<Word> {
 	private Context context;
 	private int textViewId;
 
-	public WordAdapter(Context context, int layoutResource, int resource,
+	public WordAdapter(Context context, int layoutResource, int textViewResourceId,
 			List<Word> objects) {
-		super(context, layoutResource, resource, objects);
-		this.textViewId = resource;
+		super(context, layoutResource, textViewResourceId, objects);
+		this.textViewId = textViewResourceId;
 		this.layoutResource = layoutResource;
 		this.context = context;
 	}
